@@ -1,5 +1,6 @@
 package com.selvavel.baqarah;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,6 +9,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
    * Overrides the inherited member with an empty body, so nothing happens here.
    */
   @Override
-  public final void a() {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
   }
 }

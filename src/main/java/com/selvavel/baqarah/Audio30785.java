@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -409,6 +410,11 @@ public class Audio30785
                     cacheService.pendingLoadFileName = "";
                 }
             }
+
+            // Mark the playing, paused and streaming items, and clear files that are gone
+            cacheTask = new CacheStateTask();
+            cacheTask.audio = Audio30785.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -521,6 +527,31 @@ public class Audio30785
             if (shareEnabled) {
                 contextMenu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Groups 11-13 and 19 reach the cache: only remote files, never live streams.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, position, 0,
+                        R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0,
+                        R.string.audio_context_menu_add_to_cache);
+                contextMenu.add(13, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0,
+                        R.string.audio_context_menu_delete);
+            }
+
+            if (item != null) {
+                contextMenu.add(14, position, 0,
+                        R.string.audio_context_menu_play_now);
+                contextMenu.add(15, position, 0,
+                        R.string.audio_context_menu_play_next);
+                contextMenu.add(16, position, 0,
+                        R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0,
+                        R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0,
+                        R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -869,12 +900,12 @@ public class Audio30785
                             AudioCacheService cacheService = audioCacheService;
 
                             if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.State cacheState = cacheService.cache.getState(fromUri);
+                                CacheItem.CacheState cacheState = cacheService.cache.getStatus(fromUri);
 
                                 // Only a download in progress is cancelled, and a queued item
                                 // stays in the queue. The cancel goes to FileDownloader through
                                 // the cache service's context.
-                                if (cacheState != CacheItem.State.QUEUED && cacheState == CacheItem.State.DOWNLOADING) {
+                                if (cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.selvavel.baqarah.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.selvavel.baqarah.extra.FROM_URI", fromUri);
                                     cacheService.startService(intent);
@@ -962,11 +993,11 @@ public class Audio30785
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -990,7 +1021,7 @@ public class Audio30785
                             // Deleted through the bound cache service, or through a DELETE intent
                             // that starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selvavel.baqarah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvavel.baqarah.extra.FROM_URI", selectedItem.uri);
@@ -1207,9 +1238,9 @@ public class Audio30785
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the saved state no longer
@@ -1225,7 +1256,7 @@ public class Audio30785
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PLEASE_WAIT:
@@ -1871,6 +1902,11 @@ public class Audio30785
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start to receive notifications
         if (audioServiceReceiver == null) {
             // Each receiver is registered only when its field is null. onStop unregisters and
@@ -1939,6 +1975,10 @@ public class Audio30785
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2294,26 +2334,26 @@ public class Audio30785
                         }
 
                         if (audio.audioCacheService.isCached(streamName)) {
-                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(streamName);
+                            CacheItem cacheItem = audio.audioCacheService.getItem(streamName);
 
                             // Was an external file deleted?
                             if (cacheItem.isExternal && !(isExt && audio.hasCachedFile(streamName))) {
-                                audio.audioCacheService.setExternal(streamName, false);
+                                audio.audioCacheService.setDownloaded(streamName, false);
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only with auto-download on, and never
                             // for live streams or items that are not downloadable.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audio.audioCacheService.download(item.uri, false, false);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrent || !isThisPlaying)) {
                                 // An entry still marked PLAYING or STREAMING that is not the track
                                 // the service is playing is reset to STOPPED.
-                                audio.audioCacheService.setState(streamName, CacheItem.State.STOPPED);
+                                audio.audioCacheService.setStatus(streamName, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2323,14 +2363,14 @@ public class Audio30785
                         if (playingCurrent && isThisPlaying) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(streamName, CacheItem.State.STREAMING);
+                                    audio.audioCacheService.setStatus(streamName, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    audio.audioCacheService.setState(streamName, CacheItem.State.PLAYING);
+                                    audio.audioCacheService.setStatus(streamName, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(streamName, CacheItem.State.PAUSED);
+                                audio.audioCacheService.setStatus(streamName, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2343,9 +2383,9 @@ public class Audio30785
                         if (item != null) {
                             String streamName = item.uri;
                             if (audio.audioCacheService.isCached(streamName)
-                                    && audio.audioCacheService.getCacheItem(streamName).isExternal
+                                    && audio.audioCacheService.getItem(streamName).isExternal
                                     && !(isExt && audio.hasCachedFile(streamName))) {
-                                audio.audioCacheService.setExternal(streamName, false);
+                                audio.audioCacheService.setDownloaded(streamName, false);
                                 changed = true;
                             }
                         }
@@ -2420,7 +2460,7 @@ public class Audio30785
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2429,7 +2469,7 @@ public class Audio30785
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2601,7 +2641,7 @@ public class Audio30785
     private boolean hasCachedFile(String url) {
         // Checks the file on disk, not just the cache record.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private boolean isPhone() {
@@ -2710,9 +2750,9 @@ public class Audio30785
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(onClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
-        builder.setOnCancelListener(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -3329,7 +3369,7 @@ public class Audio30785
      * May be called from a loader callback, so the UI work is posted to the main handler. The task
      * and pending item are cleared first, so onSaveInstanceState no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 

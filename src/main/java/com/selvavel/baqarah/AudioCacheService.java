@@ -43,8 +43,8 @@ public class AudioCacheService extends Service implements CacheStore {
         return cache != null ? cache.getItem(key) : CacheItem.empty();
     }
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
     @Override
     public final void setListener(CacheStore.Listener listener) {
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // FileDownloaderReceiver.
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             // Ensures that the cache dir exists
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheFolder()).mkdirs();
             // Send intent to download
             Intent intent = new Intent(this, FileDownloader.class);
             // Creates target path

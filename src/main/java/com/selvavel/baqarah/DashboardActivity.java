@@ -1,0 +1,7 @@
+package com.selvavel.baqarah;
+
+/**
+ * Base for screens reached from the dashboard.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}

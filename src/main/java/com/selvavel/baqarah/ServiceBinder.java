@@ -1,0 +1,17 @@
+package com.selvavel.baqarah;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a local service to the components that bind it. The reference is weak so that a binder
+ * kept by the system does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
