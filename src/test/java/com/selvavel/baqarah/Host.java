@@ -36,6 +36,9 @@ class Host {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     ActivityController<Audio30785> screen;
+    /** Intents for these services wait in `held` instead of running. */
+    final java.util.Set<Class<?>> hold = new java.util.HashSet<>();
+    final java.util.List<Intent> held = new java.util.ArrayList<>();
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -64,6 +67,10 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (holds(intent)) {
+                held.add(intent);
+                continue;
+            }
             run(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -104,6 +111,25 @@ class Host {
     void click(int id) {
         screen.get().findViewById(id).performClick();
         pump();
+    }
+
+    private boolean holds(Intent intent) {
+        for (Class<?> type : hold) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the held intents, in order. */
+    void release() {
+        java.util.List<Intent> intents = new java.util.ArrayList<>(held);
+        held.clear();
+        for (Intent intent : intents) {
+            run(intent);
+            pump();
+        }
     }
 
     /** Lets `millis` of playback time pass. */
