@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -50,29 +51,9 @@ public class SetRingtoneService extends IntentService {
     private Uri setRingtone(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot make " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = source.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
-
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, name.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -80,12 +61,39 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        // A file set before is replaced in the media store, not added twice.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("The media store refused " + file);
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store places the file in the type's shared folder and hands out a stream to it.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            uri = getContentResolver().insert(table, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            File file = new File(dir, name);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot make " + dir);
+            }
+            out = new FileOutputStream(file);
+            // A file set before is replaced in the media store, not added twice.
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            uri = getContentResolver().insert(table, values);
+        }
+        if (uri == null || out == null) {
+            in.close();
+            throw new IOException("The media store refused " + name);
+        }
+        try (InputStream source = in; OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = source.read(buffer)) != -1) {
+                target.write(buffer, 0, n);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
