@@ -1,7 +1,6 @@
 package com.selvavel.baqarah;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,16 +15,13 @@ public class AssetTrackInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return MetadataTrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return TrackInfo.empty();
+            return MetadataTrackInfo.read(retriever ->
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
             try {
-                retriever.release();
-                files[0].close();
+                file.close();
             } catch (IOException e) {
                 // Nothing more to free
             }

@@ -1,8 +1,5 @@
 package com.selvavel.baqarah;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,18 +13,6 @@ public class RemoteTrackInfoTask extends TrackInfoLoader<String> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return MetadataTrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return TrackInfo.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing more to free
-            }
-        }
+        return MetadataTrackInfo.read(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 }
