@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startPosition;
     private boolean autoResume;
     private Playlist playlist;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private MediaPlayer player;
     private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
@@ -89,9 +88,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            repeatMode = playlist.repeatMode;
-        }
     }
 
     public void setAutoResume(boolean autoResume) { this.autoResume = autoResume; }
@@ -126,13 +122,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
     }
 
-    public Playlist.RepeatMode getRepeatMode() { return repeatMode; }
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
 
     public Playlist.PlaybackOrder getPlaybackOrder() {
         return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;
