@@ -61,34 +61,37 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream();
         Uri uri;
-        OutputStream out;
+        OutputStream out = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store places the file in the type's shared folder and hands out a stream to it.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             uri = getContentResolver().insert(table, values);
-            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            if (uri != null) {
+                out = getContentResolver().openOutputStream(uri);
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             File file = new File(dir, name);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("Cannot make " + dir);
             }
-            out = new FileOutputStream(file);
             // A file set before is replaced in the media store, not added twice.
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             uri = getContentResolver().insert(table, values);
+            if (uri != null) {
+                out = new FileOutputStream(file);
+            }
         }
-        if (uri == null || out == null) {
-            in.close();
+        if (out == null) {
             throw new IOException("The media store refused " + name);
         }
-        try (InputStream source = in; OutputStream target = out) {
+        try (OutputStream target = out;
+             InputStream source = item.isAsset()
+                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                     : new URL(item.uri).openStream()) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = source.read(buffer)) != -1) {
