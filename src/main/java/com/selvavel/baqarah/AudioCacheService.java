@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
             intent.putExtra("com.selvavel.baqarah.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
             // Let's make sure this is not a page disguised in audio mime type
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
@@ -178,12 +178,16 @@ public class AudioCacheService extends Service implements CacheStore {
         startService(intent);
     }
     /**
-     * This does not check `saving`. A load that has to wait for a save goes through
-     * pendingLoadFileName, which the saver receiver drains.
+     * A load asked for while a save runs waits in pendingLoadFileName, which the saver receiver
+     * drains.
      */
     final void loadCache(String name) {
         if (name == null || name.length() <= 0 || cache == null ||
                 name.equals(loadingFileName)) return;
+        if (saving) {
+            pendingLoadFileName = name;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, name);
         loading = true;
@@ -437,7 +441,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, errorMessage);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {

@@ -70,6 +70,11 @@ public class CacheTest {
         assertTrue(host.chooseContextItem(2, 12));
         assertFalse("add to cache: no autoplay", lastBroadcast("com.selvavel.baqarah.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .getBooleanExtra("com.selvavel.baqarah.extra.AUTOPLAY", true));
+        host.hold.add(FileDownloader.class);
+        assertTrue(host.cache.download(TONE_C, true, false));
+        host.pump();
+        assertTrue("a forced download overwrites", host.held.remove(0)
+                .getBooleanExtra("com.selvavel.baqarah.extra.OVERWRITE", false));
 
         assertTrue(host.chooseContextItem(2, 19));
         assertFalse(new File(path).exists());
@@ -134,6 +139,17 @@ public class CacheTest {
         assertTrue(next.cache.isDownloaded(TONE_C));
         assertEquals(path, next.cache.getPath(TONE_C));
         assertEquals(CacheItem.CacheState.DOWNLOADED, next.cache.getStatus(TONE_C));
+    }
+
+    @Test
+    public void aLoadAskedForDuringASaveWaitsForIt() {
+        host.chooseContextItem(2, 11);
+        host.hold.add(AudioCacheSaver.class);
+        host.cache.saveCache("Audio30785_cache.dat");
+        host.cache.loadCache("Audio30785_cache.dat");
+        host.pump();
+        host.release();
+        assertTrue(host.cache.isDownloaded(TONE_C));
     }
 
     @Test
