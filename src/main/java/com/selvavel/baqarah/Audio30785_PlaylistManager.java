@@ -134,8 +134,11 @@ public class Audio30785_PlaylistManager extends IntentService {
             // Flush and close run even after a failed write. An IOException they throw is caught
             // below as a save error.
             if (stream != null) {
-              stream.flush();
-              stream.close();
+              try {
+                stream.flush();
+              } finally {
+                stream.close();
+              }
             }
           }
           setStatus(PlaylistManagerStatus.SAVED);
@@ -295,7 +298,8 @@ public class Audio30785_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, saveFileName);
             }
-          } else {
+          } else if (!this.cancelled) {
+            // A cancel that came before building has been reported above.
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
