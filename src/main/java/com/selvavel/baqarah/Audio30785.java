@@ -1904,7 +1904,7 @@ public class Audio30785
 
         // Bind to the cache service
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start to receive notifications
@@ -1971,7 +1971,7 @@ public class Audio30785
         }
 
         // The binding and the receivers are released here to pair with their setup in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
