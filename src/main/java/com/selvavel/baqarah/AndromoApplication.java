@@ -3,15 +3,17 @@ package com.selvavel.baqarah;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
   private static Resources resources;
   private static Context appContext;
 
-  private a watcher;
+  private RefWatcher watcher;
 
   @Override
   protected void attachBaseContext(Context context) {
@@ -25,7 +27,7 @@ public class AndromoApplication extends AirBopApplication {
   public void onCreate() {
     super.onCreate();
 
-    watcher = a.a;
+    watcher = RefWatcher.DISABLED;
     // Static copies let code without a Context reach resources and the application context; they
     // are set only here.
     resources = getResources();
@@ -33,23 +35,18 @@ public class AndromoApplication extends AirBopApplication {
 
     // Touch the preferences singleton so that it is created up front
     PreferencesHelper preferencesHelper = PreferencesHelper.Holder.INSTANCE;
-    preferencesHelper = PreferencesHelper.Holder.INSTANCE;
-    preferencesHelper = PreferencesHelper.Holder.INSTANCE;
-    preferencesHelper = PreferencesHelper.Holder.INSTANCE;
 
     // Initialize Flurry
-    com.flurry.android.a.a("5.0.10");
-    com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-    builder.b = false;
-    builder.c = 2;
-    com.flurry.android.a.a_2.a = new FlurryListeners$1();
-    com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-        builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+    FlurryAgent.setVersionName("5.0.10");
+    new FlurryAgent.Builder()
+        .withLogEnabled(false)
+        .withLogLevel(Log.VERBOSE)
+        .withListener(new FlurrySessionListener())
+        .build(this, "YOUR_FLURRY_API_KEY");
 
     AdsHelper.initialize(this);
 
     // Initialize remote configuration helper class
     RemoteConfig remoteConfig = RemoteConfig.Holder.INSTANCE;
-    remoteConfig = RemoteConfig.Holder.INSTANCE;
   }
 }
