@@ -21,23 +21,19 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit flag. Bit 1 keeps the width and derives the height, bit 2 keeps the
+    // ratio_flags is a bit flag. Bit 1 keeps the width and derives the height, bit 2 keeps the
     // height and derives the width, and 3 derives both to fit.
-    useWidthRatio = (a.getInt(0, 0) & 0x1) == 0x1;
-    useHeightRatio = (a.getInt(0, 0) & 0x2) == 0x2;
+    useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratio_flags, 0) & 0x1) == 0x1;
+    useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratio_flags, 0) & 0x2) == 0x2;
     // A value of -1 means there is no ratio view, and the ancestor walk in onMeasure is skipped.
-    ratioViewId = a.getResourceId(1, -1);
-    widthRatio = a.getFloat(2, 1.0f);
-    heightRatio = a.getFloat(3, 1.0f);
+    ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratio_view, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1.0f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     int padding = getPaddingLeft() + getPaddingRight();
     int vPadding = getPaddingTop() + getPaddingBottom();
 
@@ -57,15 +53,15 @@ public class AspectRatioImageView extends ImageView {
             // A fixed layout size is used first. MATCH_PARENT, WRAP_CONTENT (both negative) or 0
             // fall back to the ancestor's last measured size.
             if (layoutParams.width > 0) {
-              ratioWidth = ((double) layoutParams.width) * widthRatio - padding;
+              ratioWidth = layoutParams.width * widthRatio - padding;
             } else {
-              ratioWidth = (double) viewRoot.getMeasuredWidth() * widthRatio - padding;
+              ratioWidth = viewRoot.getMeasuredWidth() * widthRatio - padding;
             }
             double ratioHeight;
             if (layoutParams.height > 0) {
-              ratioHeight = ((double) layoutParams.height) * heightRatio - vPadding;
+              ratioHeight = layoutParams.height * heightRatio - vPadding;
             } else {
-              ratioHeight = (double) viewRoot.getMeasuredHeight() * heightRatio - vPadding;
+              ratioHeight = viewRoot.getMeasuredHeight() * heightRatio - vPadding;
             }
             // The cap only shrinks the size from the measure spec and never enlarges it. A
             // non-positive cap is ignored.
@@ -91,37 +87,37 @@ public class AspectRatioImageView extends ImageView {
     if (drawable != null) {
 
       if (useWidthRatio && useHeightRatio) {
-        double dApp_w = drawable.getIntrinsicWidth();
-        double dApp_h = drawable.getIntrinsicHeight();
+        double drawableWidth = drawable.getIntrinsicWidth();
+        double drawableHeight = drawable.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1, so they get the default measure.
-        if (dApp_w > 0 && dApp_h > 0) {
+        if (drawableWidth > 0 && drawableHeight > 0) {
           // Uses the smaller scale factor so the image fits both bounds. For example, a 300x200
           // space with a 100x100 image gives a ratio of 2, for a 200x200 result.
-          double ratio = Math.min(Math.abs(viewWidth / dApp_w), Math.abs(viewHeight / dApp_h));
+          double ratio = Math.min(Math.abs(viewWidth / drawableWidth), Math.abs(viewHeight / drawableHeight));
           // Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added back
           // because viewWidth and viewHeight exclude it.
-          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (ratio * dApp_w + 0.5) + padding, MeasureSpec.EXACTLY),
-              MeasureSpec.makeMeasureSpec((int) (ratio * dApp_h + 0.5) + vPadding, MeasureSpec.EXACTLY));
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (ratio * drawableWidth + 0.5) + padding, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec((int) (ratio * drawableHeight + 0.5) + vPadding, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (useWidthRatio) {
-        double dheight = drawable.getIntrinsicHeight();
-        double dwidth = drawable.getIntrinsicWidth();
-        if (dwidth > 0) {
+        double drawableHeight = drawable.getIntrinsicHeight();
+        double drawableWidth = drawable.getIntrinsicWidth();
+        if (drawableWidth > 0) {
           // Height follows the width. For example, a 200x100 drawable in a 300px width gives a
           // height of 150 plus vertical padding.
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-              (int) (((double) dheight * (double) viewWidth / (double) dwidth) + 0.5) + vPadding, MeasureSpec.EXACTLY));
+              (int) ((drawableHeight * viewWidth / drawableWidth) + 0.5) + vPadding, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (useHeightRatio) {
-        double dheight = drawable.getIntrinsicHeight();
-        double dwidth = drawable.getIntrinsicWidth();
-        if (dheight > 0) {
+        double drawableHeight = drawable.getIntrinsicHeight();
+        double drawableWidth = drawable.getIntrinsicWidth();
+        if (drawableHeight > 0) {
           super.onMeasure(
-              MeasureSpec.makeMeasureSpec((int) (((double) dwidth * (double) viewHeight / (double) dheight) + 0.5) + padding, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec((int) ((drawableWidth * viewHeight / drawableHeight) + 0.5) + padding, MeasureSpec.EXACTLY),
               heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
