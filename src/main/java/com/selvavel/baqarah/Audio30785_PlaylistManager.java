@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -87,9 +88,9 @@ public class Audio30785_PlaylistManager extends IntentService {
           if (!stopped) {
             long age = now - this.loader.timestamp;
             // A maxAgeMillis of 0 or less disables the age check, and a negative age counts as
-            // stale. With the 86400000 ms default, a file saved 25 hours ago is STALE.
+            // stale. With the one-day default, a file saved 25 hours ago is STALE.
             if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-              playlist = new Playlist(this.loader, this, (byte) 0);
+              playlist = new Playlist(this.loader, this);
               setStatus(PlaylistManagerStatus.FRESH);
               return playlist;
             }
@@ -190,7 +191,7 @@ public class Audio30785_PlaylistManager extends IntentService {
     if ((this.status != PlaylistManagerStatus.SAVING) && (this.loader != null) && (((this.loader.state == Playlist.PlaylistLoader.LoadState.READING) || (this.loader.state == Playlist.PlaylistLoader.LoadState.WRITING)))) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((this.expander != null) && (((this.expander.state == Playlist.PlaylistBuilder.PlaylistSource.PENDING) || (this.expander.state == Playlist.PlaylistBuilder.PlaylistSource.RUNNING)))) {
+    if ((this.expander != null) && (((this.expander.state == Playlist.PlaylistBuilder.BuildState.PENDING) || (this.expander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -205,8 +206,8 @@ public class Audio30785_PlaylistManager extends IntentService {
       if ("com.selvavel.baqarah.Audio30785.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistManagerStatus.LOADING);
         fileName = intent.getStringExtra("com.selvavel.baqarah.PlaylistManager.extra.FILENAME");
-        // The default maximum age is 86400000 ms, which is 24 hours.
-        long maxAgeMillis = intent.getLongExtra("com.selvavel.baqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default maximum age is one day.
+        long maxAgeMillis = intent.getLongExtra("com.selvavel.baqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName))) {
           loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
           // A cancel request takes precedence over any result, even a playlist that did load.
@@ -214,16 +215,14 @@ public class Audio30785_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           } else if (loadedPlaylist != null) {
-            if (loadedPlaylist != null) {
-              Intent loadedIntent = new Intent();
-              loadedIntent.setAction("com.selvavel.baqarah.Audio30785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
-              // currentPlaylist is replaced before the broadcast, so receivers read the new
-              // playlist.
-              currentPlaylist = loadedPlaylist;
-              loadedIntent.putExtra("com.selvavel.baqarah.PlaylistManager.extra.FILENAME", fileName);
-              sendBroadcast(loadedIntent);
-            }
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.selvavel.baqarah.Audio30785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist is replaced before the broadcast, so receivers read the new
+            // playlist.
+            currentPlaylist = loadedPlaylist;
+            loadedIntent.putExtra("com.selvavel.baqarah.PlaylistManager.extra.FILENAME", fileName);
+            sendBroadcast(loadedIntent);
           } else {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.selvavel.baqarah.Audio30785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -287,14 +286,12 @@ public class Audio30785_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            if (expandedPlaylist != null) {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.selvavel.baqarah.Audio30785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.selvavel.baqarah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.selvavel.baqarah.Audio30785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.selvavel.baqarah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            sendBroadcast(expandedIntent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, saveFileName);
             }

@@ -59,7 +59,7 @@ public class Playlist {
     }
 
     /** The playlist a loader has read from its file. */
-    public Playlist(PlaylistLoader loader, Context context, byte flags) {
+    public Playlist(PlaylistLoader loader, Context context) {
         Playlist read = loader.playlist;
         id = read.id;
         title = read.title;
@@ -322,7 +322,7 @@ public class Playlist {
     public static class PlaylistBuilder {
         public enum Source { RESOURCES }
 
-        public enum PlaylistSource { PENDING, RUNNING, FINISHED, CANCELLED }
+        public enum BuildState { PENDING, RUNNING, FINISHED, CANCELLED }
 
         public String id;
         public String title;
@@ -336,7 +336,7 @@ public class Playlist {
         public PlaylistOrigin origin = PlaylistOrigin.AUTOMATIC;
         public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public volatile PlaylistSource state = PlaylistSource.PENDING;
+        public volatile BuildState state = BuildState.PENDING;
         private final ArrayList<AudioItem> items = new ArrayList<>();
 
         public PlaylistBuilder(Context context) {
@@ -348,11 +348,11 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistSource.CANCELLED;
+            state = BuildState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == PlaylistSource.CANCELLED;
+            return state == BuildState.CANCELLED;
         }
 
         public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -368,7 +368,7 @@ public class Playlist {
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (!isCancelled()) {
-                state = PlaylistSource.RUNNING;
+                state = BuildState.RUNNING;
             }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Type type = AudioItem.Type.fromWord(at(types, i));
@@ -403,7 +403,7 @@ public class Playlist {
                 p.shuffle();
             }
             if (!isCancelled()) {
-                state = PlaylistSource.FINISHED;
+                state = BuildState.FINISHED;
             }
             return p;
         }
