@@ -101,7 +101,7 @@ public class Audio30785
     private static final int REQUEST_SET_ALARM        = 3;
 
     private static final int DIALOG_TRACK_INFO  = 2;
-    private static final int DIALOG_PLEASE_WAIT = 3;
+    static final int DIALOG_PLEASE_WAIT = 3;
 
     private static boolean firstLaunch = true;
 

@@ -1,7 +1,7 @@
 package com.selvavel.baqarah;
 
-final class Audio30785$16 implements TrackInfoFetchTask.Callback {
-  Audio30785$16(Audio30785 audio, AudioItem audioItem) {
+final class TrackInfoFetchCallback implements TrackInfoFetchTask.Callback {
+  TrackInfoFetchCallback(Audio30785 audio, AudioItem audioItem) {
     this.owner = audio;
     this.item = audioItem;
   }
