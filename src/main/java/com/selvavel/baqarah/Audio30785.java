@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -175,13 +177,6 @@ public class Audio30785
     TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     boolean         showingTrackInfo;
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Builds the listening-to line for an item. With a title it gives "T (album, artist, year)",
@@ -480,8 +475,6 @@ public class Audio30785
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            String eventName = Audio30785.getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -611,9 +604,6 @@ public class Audio30785
                 intent.putExtra("com.selvavel.baqarah.extra.TRACK_INDEX", index);
                 intent.putExtra("com.selvavel.baqarah.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                String eventName = Audio30785.getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         }
 
@@ -820,8 +810,6 @@ public class Audio30785
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            boolean isStream = selectedItem.type.isLiveStream();
-
                             // The fetch does not start here. showDialog calls onPrepareDialog,
                             // which reads pendingTrackInfoItem and starts the loader.
                             pendingTrackInfoItem = selectedItem;
@@ -852,9 +840,6 @@ public class Audio30785
                                     intent.putExtra("com.selvavel.baqarah.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-
-                                String eventName = Audio30785.getEventName();
-                                String activityTitle = getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -920,9 +905,6 @@ public class Audio30785
                     handled = true;
 
                     playTrackAt(position);
-
-                    String eventName = Audio30785.getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                     break;
 
                 // Play next
@@ -930,9 +912,6 @@ public class Audio30785
                     handled = true;
 
                     playTrackAt(position);
-
-                    eventName = Audio30785.getEventName();
-                    activityTitle = getActivityTitleForAnalytics();
                     break;
 
                 // Pause current item
@@ -1047,7 +1026,7 @@ public class Audio30785
 
         setToolbarTitle(R.string.Audio30785_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated view keep the id from its own layout instead of taking the
@@ -1061,39 +1040,39 @@ public class Audio30785
 
         // Play and pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Prev and next buttons
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Shuffle and repeat buttons
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         // The RecyclerView's own size does not depend on its contents, so item changes do not
         // relayout the view itself.
         recyclerView.setHasFixedSize(true);
@@ -1122,7 +1101,7 @@ public class Audio30785
         if (savedInstState != null) {
             showingTrackInfo = savedInstState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstState.getParcelable("GettingTrackInfo");
             // A fetch still pending counts as showing track info, so the load below asks for a
             // reload at once instead of accepting a day-old file.
             wasShowingTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
@@ -1155,13 +1134,13 @@ public class Audio30785
             playlistExpandable = Playlist.isExpandable(this);
 
             // Expandable playlists always need the refresh action, for the indicator during
-            // expansion. 86400000 ms is 24 × 60 × 60 × 1000, one day.
+            // expansion.
             if (playlistExpandable) {
                 // Since expansion will occur, we need the refresh item in the action bar
                 needRefreshAction = true;
 
                 // Reload at once when track info is shown, else only if older than a day
-                loadPlaylistIfStale(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } // Built-in audio playlist
             else {
                 // A playlist that is not expandable is built here at once from the four resource
@@ -1207,8 +1186,7 @@ public class Audio30785
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout bannerLayout = (LinearLayout)
-                this.findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
         AdsHelper.loadBanner(this, bannerLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1219,7 +1197,7 @@ public class Audio30785
 
         // Starts with opaque white. onToolbarSwatchReady applies the toolbar's text color when it
         // arrives.
-        applyThemeColors(0xffffffff);
+        applyThemeColors(Color.WHITE);
     }
 
     /**
@@ -1303,11 +1281,7 @@ public class Audio30785
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1324,8 +1298,7 @@ public class Audio30785
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1410,9 +1383,6 @@ public class Audio30785
             savePlaylistState();
 
             loadPlaylistFromResources();
-
-            String eventName = Audio30785.getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
 
         // Shuffle mode on
@@ -1487,20 +1457,19 @@ public class Audio30785
                 View heading, line;
 
                 // Set title
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // Always show title, sometimes null or empty
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
                     } else {
-                        String s = getString(R.string.track_has_no_title);
-                        textView.setText(s);
+                        textView.setText(R.string.track_has_no_title);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1526,7 +1495,7 @@ public class Audio30785
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null ||
                         trackInfoAlbum.length() == 0) {
                     if (heading != null) {
@@ -1553,7 +1522,7 @@ public class Audio30785
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null ||
                         trackInfoYear.length() == 0) {
                     if (heading != null) {
@@ -1580,7 +1549,7 @@ public class Audio30785
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1606,7 +1575,7 @@ public class Audio30785
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null ||
                         trackInfoDescription.length() == 0) {
                     if (heading != null) {
@@ -1630,7 +1599,7 @@ public class Audio30785
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position
-                        final ScrollView scrollView2 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView2 = trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after the new text is laid out. Scrolling at
                         // once would be limited by the old content height.
                         if (scrollView2 != null) {
@@ -1781,8 +1750,7 @@ public class Audio30785
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1831,7 +1799,7 @@ public class Audio30785
             if (status == PlaylistManagerStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2005,7 +1973,7 @@ public class Audio30785
         // -1 means no toolbar color, and the music controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2391,11 +2359,9 @@ public class Audio30785
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService cacheService = audio.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2498,7 +2464,7 @@ public class Audio30785
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar)findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -2631,7 +2597,7 @@ public class Audio30785
         boolean result = true;
 
         // Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2647,8 +2613,7 @@ public class Audio30785
     private boolean isPhone() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE rules it out.
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2844,7 +2809,7 @@ public class Audio30785
         statusText = newStatusText;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2854,7 +2819,7 @@ public class Audio30785
 
     private void setTotalTime(final String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2864,7 +2829,7 @@ public class Audio30785
 
     private void setCurrentTime(final String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2913,7 +2878,7 @@ public class Audio30785
 
     private void updateSeekBar() {
         // Looked up on every call because onStop drops the reference.
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             // The bar is live only while the service plays this playlist; otherwise it is
             // disabled.
@@ -3122,7 +3087,7 @@ public class Audio30785
                 isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -3133,7 +3098,7 @@ public class Audio30785
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -3166,42 +3131,42 @@ public class Audio30785
             themeTintColor = ThemeAttributes.getTintColor(ThemeAttributes.wrapTheme(this, toolbarTheme), themeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(themeColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(themeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat buttons
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(themeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(themeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(themeColor);
         }
@@ -3281,7 +3246,7 @@ public class Audio30785
      * replaces the first.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (repeatMode) {
                 case OFF :
@@ -3354,8 +3319,8 @@ public class Audio30785
     }
 
     /**
-     * The manager gets the file name and a maximum age in milliseconds. 86400000 accepts a file up
-     * to one day old, and 0 asks for a reload at once.
+     * The manager gets the file name and a maximum age in milliseconds. DAY_IN_MILLIS accepts a file
+     * up to one day old, and 0 asks for a reload at once.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent(Audio30785.ACTION_LOAD, null, this, Audio30785_PlaylistManager.class);
@@ -3432,13 +3397,12 @@ public class Audio30785
      * True for a non-null value that differs from lastBadHtml; null always gives false.
      */
     private boolean isHtmlChanged(String html) {
-        boolean result = html != null &&
+        return html != null &&
                 !html.equals(lastBadHtml);
-        return result;
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             // SHUFFLE changes only the color and keeps whatever drawable is already set.

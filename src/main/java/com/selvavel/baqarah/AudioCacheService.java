@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (name.equals(pendingLoadFileName)) pendingLoadFileName = "";
                     // The loaded map replaces the current one wholesale. The status listener does
                     // not travel in the parcel, so it has to be attached again below.
-                    cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                    cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
                     // Reattach the status listener to the loaded map
                     cache.setListener(new CacheStore.Listener() {
                         @Override

@@ -74,9 +74,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            mark = (TextView) itemView.findViewById(R.id.row_mark);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
+            mark = itemView.findViewById(R.id.row_mark);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
